@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 public class WechatPayBridgeTest {
     private static final String DefaultReceiver = "WechatPayResultReceiver OnWechatPayResult ";
 
-    private final Application mApplication = RuntimeEnvironment.getApplication();
+    private final Application _application = RuntimeEnvironment.getApplication();
 
     @Before
     public void startGame() {
@@ -49,7 +49,7 @@ public class WechatPayBridgeTest {
     public void payRoundTripReachesUnityThroughTheEntryActivity() throws Exception {
         installWechat();
         assertTrue(WechatPayBridge.initialize("wxapp", "mch", "https://pay.example/", ""));
-        assertEquals("mch", mApplication.getSharedPreferences("wechat_pay_bridge", Context.MODE_PRIVATE)
+        assertEquals("mch", _application.getSharedPreferences("wechat_pay_bridge", Context.MODE_PRIVATE)
                 .getString("merchantId", ""));
 
         WechatPayBridge.pay(order("wxapp", "mch", "Sign=WXPay").toString());
@@ -69,7 +69,7 @@ public class WechatPayBridgeTest {
         // A second answer reaches the open activity through onNewIntent.
         WXAPIFactory.answerNextPayWith(BaseResp.ErrCode.ERR_OK);
         WechatPayBridge.pay(order("wxapp", "mch", "Sign=WXPay").toString());
-        entry.newIntent(shadowOf(mApplication).getNextStartedActivity());
+        entry.newIntent(shadowOf(_application).getNextStartedActivity());
         result = lastMessage(DefaultReceiver);
         assertEquals("result", result.getString("Status"));
         assertEquals("SUCCESS", result.getString("ResultCode"));
@@ -106,7 +106,7 @@ public class WechatPayBridgeTest {
             assertEquals("error", error.getString("Status"));
             assertEquals("FAILED", error.getString("ResultCode"));
         }
-        assertNull(shadowOf(mApplication).getNextStartedActivity());
+        assertNull(shadowOf(_application).getNextStartedActivity());
     }
 
     @Test
@@ -130,14 +130,14 @@ public class WechatPayBridgeTest {
     private void installWechat() {
         final PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
-        shadowOf(mApplication.getPackageManager()).installPackage(wechat);
+        shadowOf(_application.getPackageManager()).installPackage(wechat);
     }
 
     /**
      * Opens the activity that WeChat's stand-in started, as Android would.
      */
     private ActivityController<WechatPayEntryActivity> openCallbackActivity() {
-        final Intent started = shadowOf(mApplication).getNextStartedActivity();
+        final Intent started = shadowOf(_application).getNextStartedActivity();
         assertEquals(WechatPayEntryActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(WechatPayEntryActivity.class, started).create();
     }

@@ -27,15 +27,15 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
-    private final Application mApplication = RuntimeEnvironment.getApplication();
+    private final Application _application = RuntimeEnvironment.getApplication();
 
     @Test
     public void run() throws Exception {
         final PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
-        shadowOf(mApplication.getPackageManager()).installPackage(wechat);
+        shadowOf(_application.getPackageManager()).installPackage(wechat);
 
-        final Activity splash = open(mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName()));
+        final Activity splash = open(_application.getPackageManager().getLaunchIntentForPackage(_application.getPackageName()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         open(shadowOf(splash).getNextStartedActivity());
@@ -55,7 +55,7 @@ public class UnityHostExample {
         WechatPayBridge.pay("{\"appId\":\"wx-app-id\",\"partnerId\":\"wx-merchant\",\"prepayId\":\"wx-prepay-1\","
                 + "\"nonceStr\":\"nonce\",\"timeStamp\":\"1700000000\",\"sign\":\"signature\","
                 + "\"packageValue\":\"Sign=WXPay\",\"orderId\":\"order-3\"}");
-        open(shadowOf(mApplication).getNextStartedActivity());
+        open(shadowOf(_application).getNextStartedActivity());
 
         AlipaySandboxBridge.release();
         WechatPayBridge.release();

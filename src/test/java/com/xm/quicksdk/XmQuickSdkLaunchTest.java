@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class XmQuickSdkLaunchTest {
-    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final Context _context = RuntimeEnvironment.getApplication();
 
     @Test
     public void agreeStoresTheAgreementAndStartsTheGameOnce() {
@@ -72,7 +72,7 @@ public class XmQuickSdkLaunchTest {
     }
 
     private XmQuickSdkSplashActivity launch() {
-        final Intent launchIntent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
+        final Intent launchIntent = _context.getPackageManager().getLaunchIntentForPackage(_context.getPackageName());
         assertEquals(XmQuickSdkSplashActivity.class.getName(), launchIntent.getComponent().getClassName());
         return Robolectric.buildActivity(XmQuickSdkSplashActivity.class, launchIntent).create().get();
     }
@@ -90,6 +90,6 @@ public class XmQuickSdkLaunchTest {
     }
 
     private SharedPreferences privacyPreferences() {
-        return mContext.getSharedPreferences("quick_sdk_privacy", Context.MODE_PRIVATE);
+        return _context.getSharedPreferences("quick_sdk_privacy", Context.MODE_PRIVATE);
     }
 }

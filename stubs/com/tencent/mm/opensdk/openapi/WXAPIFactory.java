@@ -40,23 +40,23 @@ public final class WXAPIFactory {
     }
 
     private static final class WechatApi implements IWXAPI {
-        private Context mContext;
-        private String mAppId;
+        private Context _context;
+        private boolean _isRegistered;
 
         WechatApi(Context context) {
-            mContext = context;
+            _context = context;
         }
 
         @Override
         public boolean registerApp(String appId) {
-            mAppId = appId;
-            return mContext != null && appId != null && appId.length() > 0;
+            _isRegistered = _context != null && appId != null && appId.length() > 0;
+            return _isRegistered;
         }
 
         @Override
         public boolean isWXAppInstalled() {
             try {
-                mContext.getPackageManager().getPackageInfo(WechatPackageName, 0);
+                _context.getPackageManager().getPackageInfo(WechatPackageName, 0);
                 return true;
             } catch (PackageManager.NameNotFoundException exception) {
                 return false;
@@ -68,7 +68,7 @@ public final class WXAPIFactory {
          */
         @Override
         public boolean sendReq(BaseReq req) {
-            if (mContext == null || mAppId == null || !(req instanceof PayReq) || !req.checkArgs()) {
+            if (_context == null || !_isRegistered || !(req instanceof PayReq) || !req.checkArgs()) {
                 return false;
             }
 
@@ -78,14 +78,14 @@ public final class WXAPIFactory {
             }
 
             final Intent intent = new Intent()
-                    .setClassName(mContext, payReq.options.callbackClassName)
+                    .setClassName(_context, payReq.options.callbackClassName)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra(CommandTypeKey, payReq.getType())
                     .putExtra(ErrCodeKey, sNextPayErrCode)
                     .putExtra(PrepayIdKey, payReq.prepayId)
                     .putExtra(ExtDataKey, payReq.extData);
             sNextPayErrCode = BaseResp.ErrCode.ERR_USER_CANCEL;
-            mContext.startActivity(intent);
+            _context.startActivity(intent);
             return true;
         }
 
@@ -105,7 +105,7 @@ public final class WXAPIFactory {
 
         @Override
         public void detach() {
-            mContext = null;
+            _context = null;
         }
     }
 }
