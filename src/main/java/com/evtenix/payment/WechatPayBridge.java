@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.unity3d.player.UnityPlayer;
@@ -317,7 +318,8 @@ public final class WechatPayBridge {
     }
 
     /**
-     * Returned as a JSON string nested inside the payload, not as an object.
+     * Returned as a JSON string nested inside the payload, not as an object. A pay response also
+     * carries extData, the order id sent with the request, so Unity can match the result to it.
      */
     private static String buildRawResult(BaseResp resp) {
         final JSONObject rawObject = new JSONObject();
@@ -327,6 +329,9 @@ public final class WechatPayBridge {
             rawObject.put("transaction", valueOrEmpty(resp.transaction));
             rawObject.put("openId", valueOrEmpty(resp.openId));
             rawObject.put("type", resp.getType());
+            if (resp instanceof PayResp) {
+                rawObject.put("extData", valueOrEmpty(((PayResp) resp).extData));
+            }
         } catch (JSONException ignored) {
         }
 

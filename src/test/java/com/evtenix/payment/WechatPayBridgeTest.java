@@ -64,6 +64,7 @@ public class WechatPayBridgeTest {
         assertEquals(BaseResp.ErrCode.ERR_USER_CANCEL, raw.getInt("errCode"));
         assertEquals(5, raw.getInt("type"));
         assertEquals("", raw.getString("transaction"));
+        assertEquals("order-1", raw.getString("extData"));
         assertTrue(entry.get().isFinishing());
 
         // A second answer reaches the open activity through onNewIntent.
