@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.unity3d.player.UnityPlayer;
@@ -62,7 +63,7 @@ public class WechatPayBridgeTest {
         assertEquals("mch", result.getString("MerchantId"));
         final JSONObject raw = new JSONObject(result.getString("RawResult"));
         assertEquals(BaseResp.ErrCode.ERR_USER_CANCEL, raw.getInt("errCode"));
-        assertEquals(5, raw.getInt("type"));
+        assertEquals(ConstantsAPI.COMMAND_PAY_BY_WX, raw.getInt("type"));
         assertEquals("", raw.getString("transaction"));
         assertEquals("order-1", raw.getString("extData"));
         assertTrue(entry.get().isFinishing());
